@@ -46,6 +46,7 @@ import com.lidroid.xutils.http.HttpHandler;
 import com.lidroid.xutils.http.ResponseInfo;
 import com.lidroid.xutils.http.callback.RequestCallBack;
 import com.lidroid.xutils.http.client.HttpRequest;
+import com.readystatesoftware.systembartint.SystemBarTintManager;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -131,6 +132,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 
         view_back = (LinearLayout) findViewById(R.id.menu_left_bt);
         view_back.setOnClickListener(this);
+        findViewById(R.id.menu_right_bt).setOnClickListener(this);
         neterror_ll = (LinearLayout) findViewById(R.id.neterror_ll);
         reload_bt = (ImageView) findViewById(R.id.reload_iv);
         reload_bt.setOnClickListener(this);
@@ -579,8 +581,8 @@ public class MainActivity extends Activity implements View.OnClickListener {
         }
 
         // 查询最新的版本信息
-        String queryUrl = "http://203.0.113.10:82/zhongbanginterface/versions.php?f_apkname="
-                + ApkInfo.APP_NAME;
+        String queryUrl = getSharedPreferences("settings", MODE_PRIVATE).getString("version_server",
+                "http://203.0.113.10:82") + "/zhongbanginterface/versions.php?f_apkname=" + ApkInfo.APP_NAME;
         checkHttp(queryUrl);
     }
 
