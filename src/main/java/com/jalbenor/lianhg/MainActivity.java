@@ -64,7 +64,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
     private LinearLayout neterror_ll = null;
     private TextView loading_Wait_tv;
     public static boolean netState = false;
-    private static MyInfoBroadcast myInfoBroadcast = null;
+    private MyInfoBroadcast myInfoBroadcast = null;
     private ImageView reload_bt = null;
     private static String currentUrl = "http://www.shop.example/wap.php";
     private PopupWindow mPopuWindow = null;
@@ -382,6 +382,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
                 } else {
                     if (myInfoBroadcast != null) {
                         unregisterReceiver(myInfoBroadcast);
+                        myInfoBroadcast = null;
                     }
                     finish();
                 }
@@ -389,6 +390,15 @@ public class MainActivity extends Activity implements View.OnClickListener {
             }
         }
         return super.onKeyDown(keyCode, event);
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (myInfoBroadcast != null) {
+            unregisterReceiver(myInfoBroadcast);
+            myInfoBroadcast = null;
+        }
+        super.onDestroy();
     }
 
     @Override
