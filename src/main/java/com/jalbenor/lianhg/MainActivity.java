@@ -79,7 +79,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
     Class<?> c = null;
     Object obj = null;
     Field field = null;
-    int x = 0;
+    int statusBarHeightId = 0;
     int sbar = 0;
     private File myfile = null;
 
@@ -106,8 +106,8 @@ public class MainActivity extends Activity implements View.OnClickListener {
             c = Class.forName("com.android.internal.R$dimen");
             obj = c.newInstance();
             field = c.getField("status_bar_height");
-            x = Integer.parseInt(field.get(obj).toString());
-            sbar = getResources().getDimensionPixelSize(x);
+            statusBarHeightId = Integer.parseInt(field.get(obj).toString());
+            sbar = getResources().getDimensionPixelSize(statusBarHeightId);
         } catch (Exception e1) {
             e1.printStackTrace();
         }
@@ -159,15 +159,15 @@ public class MainActivity extends Activity implements View.OnClickListener {
         set_Dialog.setContentView(checkView);
         set_Dialog.setCanceledOnTouchOutside(false);
 
-        View setView = LayoutInflater.from(this).inflate(R.layout.dialog_clear_cache, null);
-        clearDialog_title_tv = (TextView) setView.findViewById(R.id.clear_dialog_title);
-        clearDialog_promptinfo_tv = (TextView) setView.findViewById(R.id.clear_dialog_info);
-        clearDialog_confirm_bt = (TextView) setView.findViewById(R.id.clear_dialog_ok_button);
+        View clearView = LayoutInflater.from(this).inflate(R.layout.dialog_clear_cache, null);
+        clearDialog_title_tv = (TextView) clearView.findViewById(R.id.clear_dialog_title);
+        clearDialog_promptinfo_tv = (TextView) clearView.findViewById(R.id.clear_dialog_info);
+        clearDialog_confirm_bt = (TextView) clearView.findViewById(R.id.clear_dialog_ok_button);
         clearDialog_confirm_bt.setOnClickListener(this);
-        clearDialog_cancel_bt = (TextView) setView.findViewById(R.id.clear_dialog_cancel_button);
+        clearDialog_cancel_bt = (TextView) clearView.findViewById(R.id.clear_dialog_cancel_button);
         clearDialog_cancel_bt.setOnClickListener(this);
         clear_Dialog = new Dialog(this, R.style.selfdefine_dailog_style);
-        clear_Dialog.setContentView(setView);
+        clear_Dialog.setContentView(clearView);
         clear_Dialog.setCanceledOnTouchOutside(false);
 
         loading_Wait_tv = (TextView) findViewById(R.id.load_waiting_tv);
@@ -346,19 +346,19 @@ public class MainActivity extends Activity implements View.OnClickListener {
         }
     }
 
-    private int clearCacheFolder(File dir, long numDays) {
+    private int clearCacheFolder(File dir, long beforeTime) {
         int deletedFiles = 0;
         if (dir != null && dir.isDirectory()) {
             try {
                 for (File child : dir.listFiles()) {
                     // first delete subdirectories recursively
                     if (child.isDirectory()) {
-                        deletedFiles += clearCacheFolder(child, numDays);
+                        deletedFiles += clearCacheFolder(child, beforeTime);
                     }
 
                     // then delete the files and subdirectories in this dir
                     // only empty directories can be deleted, so subdirs have to be done first
-                    if (child.lastModified() < numDays) {
+                    if (child.lastModified() < beforeTime) {
                         if (child.delete()) {
                             deletedFiles++;
                         }
